@@ -1,0 +1,39 @@
+// Stand-in for Google sign-in, not rebuilt here: the signed-in account.
+package com.google.android.gms.auth.api.signin;
+
+import android.net.Uri;
+
+public class GoogleSignInAccount {
+
+    private final String mId;
+    private final String mIdToken;
+    private final String mDisplayName;
+    private final String mEmail;
+
+    GoogleSignInAccount(String id, String idToken, String displayName, String email) {
+        mId = id;
+        mIdToken = idToken;
+        mDisplayName = displayName;
+        mEmail = email;
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    public String getIdToken() {
+        return mIdToken;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+
+    public String getEmail() {
+        return mEmail;
+    }
+
+    public Uri getPhotoUrl() {
+        return null;
+    }
+}
