@@ -201,7 +201,7 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         runAsync(() -> new IabResult(mService.consumePurchase(API_VERSION, mContext.getPackageName(),
-                purchase.getToken()), "Consumed " + purchase),
+                purchase.getToken()), "Consume of " + purchase),
                 result -> listener.onConsumeFinished(purchase, result));
     }
 
