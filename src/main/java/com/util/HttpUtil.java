@@ -55,6 +55,7 @@ public class HttpUtil {
 			dos.close();
 		} catch (IOException e) {
 			Log.e("TwAndroid", "HttpUtil OutputStream error! msg:" + e.getMessage());
+			hc.disconnect();
 			return "";
 		}
 
@@ -65,6 +66,7 @@ public class HttpUtil {
 			// Any status other than 200, including other 2xx codes, is treated as failure.
 			if (HttpURLConnection.HTTP_OK != nCode) {
 				Log.e("TwAndroid", "HttpUtil ResponseCode error! code:" + nCode);
+				hc.disconnect();
 				return "";
 			}
 

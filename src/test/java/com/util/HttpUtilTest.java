@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 /** J7: the form POST helper against a local HTTP server that answers /ok with 200, else 500. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +60,12 @@ public class HttpUtilTest {
             closedPort = socket.getLocalPort();
         }
         assertEquals("", HttpUtil.postDataToServer("http://127.0.0.1:" + closedPort + "/", "user=1001"));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> HttpUtil.postDataToServer("http://127.0.0.1:" + socket.getLocalPort(), "a")).start();
+            Socket answer = socket.accept();
+            answer.getOutputStream().write("HTTP/1.1 500 x\r\nContent-Length: 1\r\n\r\nx".getBytes());
+            answer.setSoTimeout(5000);
+            answer.getInputStream().readAllBytes();
+        }
     }
 }

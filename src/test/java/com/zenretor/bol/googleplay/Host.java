@@ -30,7 +30,6 @@ final class Host {
         this.activity = controller.get();
     }
 
-    /** Registers the billing service (or none), launches MainActivity and calls Init. */
     static Host launch(boolean withBilling) {
         if (withBilling) {
             Application app = RuntimeEnvironment.getApplication();
@@ -60,7 +59,6 @@ final class Host {
         return n;
     }
 
-    /** The messages that the game got through UnityPlayer.UnitySendMessage. */
     static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
