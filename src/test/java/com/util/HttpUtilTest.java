@@ -15,7 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/** J7: the form POST helper against a local HTTP server that answers /ok with 200, else 500. */
+/** The form POST helper against a local HTTP server that answers /ok with 200, else 500. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J2 and J3: Google login and sign-out, as Unity drives them through MainActivity. */
+/** Google login and sign-out, as Unity drives them through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest {
 

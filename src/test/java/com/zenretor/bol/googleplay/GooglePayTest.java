@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** J4: Pay and the purchase screen's answer. */
+/** Pay and the purchase screen's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayTest {
 

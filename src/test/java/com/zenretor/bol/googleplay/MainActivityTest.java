@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J1: Init sets up logging and billing and starts the timed query. J6: the activity's life. */
+/** Init sets up logging and billing and starts the timed query; the activity's life. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
