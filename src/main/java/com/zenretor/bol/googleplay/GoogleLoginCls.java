@@ -27,7 +27,7 @@ public class GoogleLoginCls implements GoogleApiClient.ConnectionCallbacks,Googl
     private  GoogleApiClient mGoogleApiClient = null;
     protected Activity mActivity = null;
     protected  static GoogleLoginCls instance = null;
-    private static int RC_SIGN_IN = 10001;
+    public final static int RC_SIGN_IN = 10001;
     private SignInButton sign_in_button;
 
     public static GoogleLoginCls getInstance() {

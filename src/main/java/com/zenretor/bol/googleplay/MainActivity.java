@@ -48,7 +48,7 @@ public class MainActivity extends UnityPlayerActivity {
         MLog.d("onActivityResult1111requestCode:"+requestCode+"==resultCode:"+resultCode);
 
         switch (requestCode) {
-            case 10001: {
+            case GoogleLoginCls.RC_SIGN_IN: {
                 GoogleLoginCls.getInstance().onActivityResult(requestCode,
                         resultCode, data);
                 super.onActivityResult(requestCode, resultCode, data);
