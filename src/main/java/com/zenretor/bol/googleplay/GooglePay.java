@@ -71,7 +71,7 @@ public class GooglePay {
             mIabHelper = null;
         }
     }
-    public IabHelper getSIabHelper(){
+    public IabHelper getIabHelper(){
         return mIabHelper;
     }
 

@@ -55,8 +55,8 @@ public class MainActivity extends UnityPlayerActivity {
                 break;
             }
             case GooglePay.RC_REQUEST: {
-                if (null != GooglePay.getInstance().getSIabHelper()) {
-                    if (!GooglePay.getInstance().getSIabHelper().handleActivityResult(requestCode,
+                if (null != GooglePay.getInstance().getIabHelper()) {
+                    if (!GooglePay.getInstance().getIabHelper().handleActivityResult(requestCode,
                             resultCode, data)) {
                         super.onActivityResult(requestCode, resultCode, data);
                     } else {

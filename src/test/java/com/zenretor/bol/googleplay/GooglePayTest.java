@@ -43,7 +43,7 @@ public class GooglePayTest {
         Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         assertEquals("gold_100", screen.getStringExtra("sku"));
         assertEquals("order-1", screen.getStringExtra("developerPayload"));
-        assertFalse(GooglePay.getInstance().getSIabHelper().handleActivityResult(10001, Activity.RESULT_OK, null));
+        assertFalse(GooglePay.getInstance().getIabHelper().handleActivityResult(10001, Activity.RESULT_OK, null));
 
         shadowOf(activity).callOnActivityResult(GooglePay.RC_REQUEST, Activity.RESULT_CANCELED, null);
         assertEquals(1, Host.countLogs("Error purchasing: IabResult: Purchase canceled"));

@@ -46,7 +46,7 @@ public class MainActivityTest {
         assertEquals(1, Host.countLogs("signOut2"));
 
         host.controller.destroy();
-        assertNull(GooglePay.getInstance().getSIabHelper());
+        assertNull(GooglePay.getInstance().getIabHelper());
         assertEquals(1, app.getUnboundServiceConnections().size());
     }
 }
