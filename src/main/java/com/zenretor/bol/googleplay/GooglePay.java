@@ -147,7 +147,7 @@ public class GooglePay {
     };
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case BUY_ERROR_MSG:
                      Toast.makeText(mActivity,"buy_fail",Toast.LENGTH_LONG).show();
@@ -282,8 +282,7 @@ public class GooglePay {
         boolean flag = true;
         try {
             MLog.d("2.开始发送" + purchase.toString());
-            String strPayload = purchase.getDeveloperPayload();
-            MLog.d(strPayload);
+            MLog.d(purchase.getDeveloperPayload());
             JSONObject jobj = new JSONObject();
             jobj.put("orderid",purchase.getDeveloperPayload());
             jobj.put("sign",purchase.getSignature());
